@@ -153,24 +153,22 @@ public class TrackerTest {
 
     /** Stops the trackers' timers and drops their singletons, as the end of the app's process would. */
     private static void restartApp() throws Exception {
-        for (Class<?> type : new Class<?>[] {WelviRaTracker.class, EventsTracker.class, AIT.class, Storage.class}) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            Object singleton = instance.get(null);
-            for (Field field : type.getDeclaredFields()) {
-                if (singleton != null && field.getName().equals("task")) {
-                    field.setAccessible(true);
-                    Object task = field.get(singleton);
-                    if (task != null) {
-                        Field timer = task.getClass().getDeclaredField("timer");
-                        timer.setAccessible(true);
-                        if (timer.get(task) != null) {
-                            ((Timer) timer.get(task)).cancel();
-                        }
-                    }
-                }
+        for (Class<?> type : new Class<?>[] {WelviRaTracker.class, EventsTracker.class}) {
+            Object singleton = field(type, "instance").get(null);
+            Object task = singleton == null ? null : field(type, "task").get(singleton);
+            Object timer = task == null ? null : field(task.getClass(), "timer").get(task);
+            if (timer != null) {
+                ((Timer) timer).cancel();
             }
-            instance.set(null, null);
         }
+        for (Class<?> type : new Class<?>[] {WelviRaTracker.class, EventsTracker.class, AIT.class, Storage.class}) {
+            field(type, "instance").set(null, null);
+        }
+    }
+
+    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 }
