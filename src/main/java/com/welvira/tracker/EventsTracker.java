@@ -223,6 +223,7 @@ class EventsTracker {
                 HttpURLConnection connection =
                         (HttpURLConnection) urlConnection.openConnection();
                 connection.setConnectTimeout(10000);
+                connection.setReadTimeout(10000);
                 connection.setRequestMethod("POST");
                 connection.setDoInput(true);
                 connection.setDoOutput(true);
@@ -249,6 +250,7 @@ class EventsTracker {
 
                     AdsLog.d("Install sended to " + sendInstallUrl);
                 }
+                connection.disconnect();
             } catch (SocketTimeoutException e) {
                 AdsLog.d("Send install: sending exception timeout " + e.toString() + "\nto " + sendInstallUrl);
             } catch (IOException e) {
@@ -283,6 +285,7 @@ class EventsTracker {
                 HttpURLConnection connection =
                         (HttpURLConnection) urlConnection.openConnection();
                 connection.setConnectTimeout(10000);
+                connection.setReadTimeout(10000);
                 connection.setRequestMethod("POST");
                 connection.setRequestProperty("Content-Type", "application/json");
                 connection.setDoInput(true);
@@ -290,6 +293,7 @@ class EventsTracker {
 
                 OutputStream ostream = new DataOutputStream(connection.getOutputStream());
                 ostream.write(json.toString().getBytes("UTF-8"));
+                ostream.close();
 
                 // The body is written before getResponseCode, which is the call that sends the
                 // request.
@@ -304,6 +308,7 @@ class EventsTracker {
                 } else {
                     AdsLog.d("Send session: response code: " + responceCode);
                 }
+                connection.disconnect();
             } catch (SocketTimeoutException e) {
                 AdsLog.d("Send session: sending exception timeout " + e.toString());
             } catch (IOException e) {

@@ -191,6 +191,7 @@ public class WelviRaTracker {
                 HttpsURLConnection connection =
                         (HttpsURLConnection) urlConnection.openConnection();
                 connection.setConnectTimeout(10000);
+                connection.setReadTimeout(10000);
 
                 int responceCode = connection.getResponseCode();
 
@@ -212,6 +213,7 @@ public class WelviRaTracker {
                 } else {
                     AdsLog.d("Install mark: response code: " + responceCode);
                 }
+                connection.disconnect();
             } catch (SocketTimeoutException e) {
                 AdsLog.d("Install mark: sending exception timeout " + e.toString());
             } catch (IOException e) {

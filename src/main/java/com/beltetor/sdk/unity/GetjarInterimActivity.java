@@ -75,6 +75,9 @@ public class GetjarInterimActivity extends Activity {
 	private String _proxiedIntentKey = null;
 	private String _callbackGameObjectName = null;
 	private String _callbackMathodName = null;
+	// Set once the proxied intent is started, so the onStart that runs on the way back from it,
+	// before onActivityResult, does not start it again
+	private boolean _proxiedIntentStarted = false;
 	
 	
 	@Override
@@ -135,6 +138,10 @@ public class GetjarInterimActivity extends Activity {
 		Logger.d(Area.DEVELOPER_API.value(), "Unity.GetjarInterimActivity: onStart() STARTED");
 
 		try {
+			if (this._proxiedIntentStarted) {
+				return;
+			}
+
 			// Get the request code - if it's invalid, this is a very serious
 			// violation
 			this._requestCode = getIntent().getIntExtra(INTENT_KEY_REQUEST_CODE, -1);
@@ -180,10 +187,12 @@ public class GetjarInterimActivity extends Activity {
 
 			// Start the proxy intent to start the UI
 			startActivityForResult(localIntent, this._requestCode);
+			this._proxiedIntentStarted = true;
 		} catch (Exception ex) {
-			// Any failed check only logs. The proxied intent is then never started and Unity gets
-			// no callback for this launch.
+			// Any failed check is logged and the activity closes. The proxied intent is then never
+			// started and Unity gets no callback for this launch.
 			Logger.e(Area.DEVELOPER_API.value(), "Unity.GetjarInterimActivity: onStart() failed", ex);
+			finish();
 		} finally {
 			Logger.d(Area.DEVELOPER_API.value(), "Unity.GetjarInterimActivity: onStart() FINISHED");
 		}

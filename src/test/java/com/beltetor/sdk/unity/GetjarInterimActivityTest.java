@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
@@ -43,12 +44,16 @@ public class GetjarInterimActivityTest {
     public void resultOfProxiedIntentReachesUnityAsJson() throws Exception {
         Intent proxied = new Intent("com.example.EARN");
         GetjarInterimActivity.addProxiedIntent("earn", proxied);
-        Activity activity = Robolectric.buildActivity(GetjarInterimActivity.class,
-                start(GetjarInterimActivity.REQUEST_CODE_EARN, "earn", "Shop", "OnResult")).setup().get();
+        ActivityController<GetjarInterimActivity> controller = Robolectric.buildActivity(GetjarInterimActivity.class,
+                start(GetjarInterimActivity.REQUEST_CODE_EARN, "earn", "Shop", "OnResult")).setup();
+        Activity activity = controller.get();
 
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertSame(proxied, started.intent);
         assertEquals(32, started.requestCode);
+        // Coming back from the proxied activity runs onStart again before the result arrives
+        controller.pause().stop().restart();
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
 
         shadowOf(activity).receiveResult(proxied, Activity.RESULT_OK, new Intent("done").putExtra("coins", 5));
         JSONObject json = new JSONObject(unityMessage("Shop", "OnResult"));
