@@ -28,7 +28,7 @@ public class AIT {
     public AIT initialize(Context context) {
         start(context);
         SharedPreferences pref = applicationContext.getSharedPreferences(EventsTracker.PREFERENCES_NAME, Context.MODE_PRIVATE);
-        pref.edit().putLong(EventsTracker.PREFERENCES_INTIALIZATION_TIME_FIELD, System.currentTimeMillis()).commit();
+        pref.edit().putLong(EventsTracker.PREFERENCES_INITIALIZATION_TIME_FIELD, System.currentTimeMillis()).commit();
         EventsTracker.getInstance().initialize(applicationContext, true);
         return this;
     }
@@ -50,6 +50,6 @@ public class AIT {
 
     public static boolean isFullLoggerInitialized(Context context) {
         SharedPreferences pref = context.getSharedPreferences(EventsTracker.PREFERENCES_NAME, Context.MODE_PRIVATE);
-        return pref.getLong(EventsTracker.PREFERENCES_INTIALIZATION_TIME_FIELD, 0) != 0;
+        return pref.getLong(EventsTracker.PREFERENCES_INITIALIZATION_TIME_FIELD, 0) != 0;
     }
 }

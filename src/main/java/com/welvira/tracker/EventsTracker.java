@@ -218,10 +218,10 @@ class EventsTracker {
                     SDK_VERSION);
 
             try {
-                URL urlConnection = new URL(sendInstallUrl);
+                URL requestUrl = new URL(sendInstallUrl);
 
                 HttpURLConnection connection =
-                        (HttpURLConnection) urlConnection.openConnection();
+                        (HttpURLConnection) requestUrl.openConnection();
                 connection.setConnectTimeout(10000);
                 connection.setReadTimeout(10000);
                 connection.setRequestMethod("POST");
@@ -280,10 +280,10 @@ class EventsTracker {
                 json.put("cmn", trackingEvent.campaign);
                 json.put("ch", trackingEvent.channel);
 
-                URL urlConnection = new URL(url);
+                URL requestUrl = new URL(url);
 
                 HttpURLConnection connection =
-                        (HttpURLConnection) urlConnection.openConnection();
+                        (HttpURLConnection) requestUrl.openConnection();
                 connection.setConnectTimeout(10000);
                 connection.setReadTimeout(10000);
                 connection.setRequestMethod("POST");
@@ -297,16 +297,16 @@ class EventsTracker {
 
                 // The body is written before getResponseCode, which is the call that sends the
                 // request.
-                int responceCode = connection.getResponseCode();
+                int responseCode = connection.getResponseCode();
 
-                if (responceCode == HttpURLConnection.HTTP_OK) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     Storage.getInstance().deleteSession(trackingEvent.getKey());
                     AdsLog.d("Session sended\n" + json.toString() + "\nto " + url);
-                } else if (responceCode == HttpURLConnection.HTTP_CLIENT_TIMEOUT) {
+                } else if (responseCode == HttpURLConnection.HTTP_CLIENT_TIMEOUT) {
                     AdsLog.d(String.format("Send session: connection timeout"));
                     onConnectionFailed();
                 } else {
-                    AdsLog.d("Send session: response code: " + responceCode);
+                    AdsLog.d("Send session: response code: " + responseCode);
                 }
                 connection.disconnect();
             } catch (SocketTimeoutException e) {
@@ -368,7 +368,7 @@ class EventsTracker {
     public static final String PREFERENCES_SESSION_TIME_TRACKED_FIELD = "AITSessionTimeTrackingSettings";
     public static final String PREFERENCES_CAMPAIGN_FIELD = "AITCampaignSettings";
     public static final String PREFERENCES_CHANNEL_FIELD = "AITChannelSettings";
-    public static final String PREFERENCES_INTIALIZATION_TIME_FIELD = "AITIntializationTimeSettings";
+    public static final String PREFERENCES_INITIALIZATION_TIME_FIELD = "AITIntializationTimeSettings";
 
     /**
      * Any type other than SESSION or INSTALL gets null.

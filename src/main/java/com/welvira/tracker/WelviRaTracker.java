@@ -186,18 +186,18 @@ public class WelviRaTracker {
         @Override
         public void run() {
             try {
-                URL urlConnection = new URL(url);
+                URL requestUrl = new URL(url);
 
                 HttpsURLConnection connection =
-                        (HttpsURLConnection) urlConnection.openConnection();
+                        (HttpsURLConnection) requestUrl.openConnection();
                 connection.setConnectTimeout(10000);
                 connection.setReadTimeout(10000);
 
-                int responceCode = connection.getResponseCode();
+                int responseCode = connection.getResponseCode();
 
                 // Only a 200 stores the install flag and stops the timer. Other codes and caught
                 // exceptions leave it running for the next 30 s period.
-                if (responceCode == HttpsURLConnection.HTTP_OK) {
+                if (responseCode == HttpsURLConnection.HTTP_OK) {
                     Context context = applicationContext;
                     SharedPreferences pref = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = pref.edit();
@@ -207,11 +207,11 @@ public class WelviRaTracker {
                     cancel();
                     timer.cancel();
                     AdsLog.d("Install mark: send to " + url);
-                } else if (responceCode == HttpsURLConnection.HTTP_CLIENT_TIMEOUT) {
+                } else if (responseCode == HttpsURLConnection.HTTP_CLIENT_TIMEOUT) {
                     AdsLog.d(String.format("Install mark: connection timeout"));
                     onConnectionFailed();
                 } else {
-                    AdsLog.d("Install mark: response code: " + responceCode);
+                    AdsLog.d("Install mark: response code: " + responseCode);
                 }
                 connection.disconnect();
             } catch (SocketTimeoutException e) {

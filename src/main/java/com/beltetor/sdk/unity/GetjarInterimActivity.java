@@ -74,7 +74,7 @@ public class GetjarInterimActivity extends Activity {
 	private int _requestCode = -1;
 	private String _proxiedIntentKey = null;
 	private String _callbackGameObjectName = null;
-	private String _callbackMathodName = null;
+	private String _callbackMethodName = null;
 	// Set once the proxied intent is started, so the onStart that runs on the way back from it,
 	// before onActivityResult, does not start it again
 	private boolean _proxiedIntentStarted = false;
@@ -177,9 +177,9 @@ public class GetjarInterimActivity extends Activity {
 			}
 
 			// Get the Unity callback method that we'll pass the result back to
-			this._callbackMathodName = getIntent().getStringExtra(INTENT_KEY_CALLBACK_METHOD_NAME);
-			if (StringUtility.isNullOrEmpty(this._callbackMathodName)) {
-				throw new IllegalStateException("GetjarInterimActivity started via an Intent that has no 'callbackMathodName' extra");
+			this._callbackMethodName = getIntent().getStringExtra(INTENT_KEY_CALLBACK_METHOD_NAME);
+			if (StringUtility.isNullOrEmpty(this._callbackMethodName)) {
+				throw new IllegalStateException("GetjarInterimActivity started via an Intent that has no 'callbackMethodName' extra");
 			}
 
 			// Get the intent
@@ -240,7 +240,7 @@ public class GetjarInterimActivity extends Activity {
 
 			// The game object and method names were read in onStart. The payload is the JSON text,
 			// not an object.
-			UnityPlayer.UnitySendMessage(this._callbackGameObjectName, this._callbackMathodName, json.toString());
+			UnityPlayer.UnitySendMessage(this._callbackGameObjectName, this._callbackMethodName, json.toString());
 
 		} catch (Exception ex) {
 			Logger.e(Area.DEVELOPER_API.value(), "Unity.GetjarInterimActivity: onActivityResult() failed", ex);
