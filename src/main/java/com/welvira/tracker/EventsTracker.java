@@ -240,8 +240,7 @@ class EventsTracker {
                     // when channel or campaign is absent.
                     parseResponse(response);
 
-                    Context context = applicationContext;
-                    SharedPreferences pref = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+                    SharedPreferences pref = applicationContext.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = pref.edit();
                     editor.putBoolean(PREFERENCES_INSTALL_TRACKED_FIELD, true);
                     editor.commit();
@@ -303,7 +302,7 @@ class EventsTracker {
                     Storage.getInstance().deleteSession(trackingEvent.getKey());
                     AdsLog.d("Session sended\n" + json.toString() + "\nto " + url);
                 } else if (responseCode == HttpURLConnection.HTTP_CLIENT_TIMEOUT) {
-                    AdsLog.d(String.format("Send session: connection timeout"));
+                    AdsLog.d("Send session: connection timeout");
                     onConnectionFailed();
                 } else {
                     AdsLog.d("Send session: response code: " + responseCode);
@@ -331,8 +330,7 @@ class EventsTracker {
 
                 AdsLog.d("Response json " + json.toString() + "\n channel " + channel + "\n campaign " + campaign);
 
-                Context context = applicationContext;
-                SharedPreferences pref = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+                SharedPreferences pref = applicationContext.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = pref.edit();
                 editor.putString(PREFERENCES_CHANNEL_FIELD, channel);
                 editor.putString(PREFERENCES_CAMPAIGN_FIELD, campaign);
@@ -350,7 +348,7 @@ class EventsTracker {
             boolean noConnectivity = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
 
             NetworkInfo currentNetworkInfo =
-                    (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+                    intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 
             if (currentNetworkInfo.isConnected() && !noConnectivity) {
                 applicationContext.unregisterReceiver(this);

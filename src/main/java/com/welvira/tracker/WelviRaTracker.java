@@ -95,7 +95,7 @@ public class WelviRaTracker {
      * value. The cid is inserted without encoding.
      */
     private String getInstallTrackingUrl() {
-        if (getInstance().cid == null) {
+        if (cid == null) {
             throw new IllegalArgumentException("Initialize WelviRaTracker with cid");
         }
 
@@ -107,11 +107,11 @@ public class WelviRaTracker {
         long installTime = getInstallDate();
 
         try {
-            url = String.format(SERVER_URL_INSTALL, instance.cid, installTime, URLEncoder.encode(isTablet ? ANDROID_TABLET : ANDROID_PHONE, "UTF-8"));
+            url = String.format(SERVER_URL_INSTALL, cid, installTime, URLEncoder.encode(isTablet ? ANDROID_TABLET : ANDROID_PHONE, "UTF-8"));
         } catch (UnsupportedEncodingException e) {
             // UTF-8 is always available on Android, so this branch only satisfies the checked
             // exception.
-            url = String.format(SERVER_URL_INSTALL, instance.cid, installTime, "android");
+            url = String.format(SERVER_URL_INSTALL, cid, installTime, "android");
         }
 
         return url;
@@ -123,7 +123,7 @@ public class WelviRaTracker {
             boolean noConnectivity = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
 
             NetworkInfo currentNetworkInfo =
-                    (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+                    intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 
             // The receiver unregisters itself before starting a new task, so it fires at most once
             // per registration.
@@ -145,7 +145,7 @@ public class WelviRaTracker {
 
         InstallTrackingTask(String url) {
             SharedPreferences pref = applicationContext.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
-            Boolean installTracked = pref.getBoolean(PREFERENCES_INSTALL_TRACKED_FIELD, false);
+            boolean installTracked = pref.getBoolean(PREFERENCES_INSTALL_TRACKED_FIELD, false);
             if (installTracked) {
                 cancel();
                 AdsLog.d("Install mark: send already");
@@ -198,8 +198,7 @@ public class WelviRaTracker {
                 // Only a 200 stores the install flag and stops the timer. Other codes and caught
                 // exceptions leave it running for the next 30 s period.
                 if (responseCode == HttpsURLConnection.HTTP_OK) {
-                    Context context = applicationContext;
-                    SharedPreferences pref = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+                    SharedPreferences pref = applicationContext.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = pref.edit();
                     editor.putBoolean(PREFERENCES_INSTALL_TRACKED_FIELD, true);
                     editor.commit();
@@ -208,7 +207,7 @@ public class WelviRaTracker {
                     timer.cancel();
                     AdsLog.d("Install mark: send to " + url);
                 } else if (responseCode == HttpsURLConnection.HTTP_CLIENT_TIMEOUT) {
-                    AdsLog.d(String.format("Install mark: connection timeout"));
+                    AdsLog.d("Install mark: connection timeout");
                     onConnectionFailed();
                 } else {
                     AdsLog.d("Install mark: response code: " + responseCode);
