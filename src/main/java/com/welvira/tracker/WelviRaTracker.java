@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.util.Log;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -48,7 +49,7 @@ public class WelviRaTracker {
     }
 
     public void initialize(Context context, String cid) {
-        initialize(context, cid, false, 6);
+        initialize(context, cid, false, Log.ERROR);
     }
 
     /**
